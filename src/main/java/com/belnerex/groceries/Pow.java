@@ -37,6 +37,7 @@ import com.google.android.maps.MapActivity;
 import com.google.android.maps.MapController;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
+import com.google.android.maps.OverlayItem;
 import com.belnerex.groceries.business.LocationFunctions;
 import com.belnerex.groceries.business.StoreObject;
 
@@ -111,8 +112,8 @@ public class Pow extends MapActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pow);
 		
-		// This file holds minDeals, useGPS and prevCloseMerchant. The tab, pid and fromWidget
-		// values live in the save_file_name file instead.
+		// The settings file (save_file_name), which also holds minDeals, useGPS and
+		// prevCloseMerchant.
 		settings = getApplicationContext().getSharedPreferences("HUKD_GROC_PREFS", 0);
 		context = getApplicationContext();
 		appFiles = (AppFiles)getApplicationContext();
@@ -706,7 +707,7 @@ public class Pow extends MapActivity {
 						store.parseMerchantLocationJSON(item);
 						fetchedStoresList.add(store);
 		        		storeAdapter.notifyDataSetChanged();
-		        		MapOverlay<StoreObject> overlayitem = new MapOverlay<StoreObject>(context, new GeoPoint(
+		        		MapOverlay<OverlayItem> overlayitem = new MapOverlay<OverlayItem>(context, new GeoPoint(
 		        				(int)(store.getLatitude() * 1E6), 
 		        				(int)(store.getLongitude() * 1E6)), store, mapView);
 		        		mapOverlays.add(overlayitem);

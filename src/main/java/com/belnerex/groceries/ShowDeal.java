@@ -372,7 +372,7 @@ public class ShowDeal extends Activity
 		
 	    wv.setOnTouchListener(touch);
 	    image.setOnTouchListener(touch);
-	    wv.setWebViewClient(new GroceryWebViewClient(getApplicationContext()));
+	    wv.setWebViewClient(new HUKDWebViewClient(getApplicationContext()));
 	}
 	
 	public void loadComments()
