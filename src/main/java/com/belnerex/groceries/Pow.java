@@ -403,7 +403,6 @@ public class Pow extends MapActivity {
 			appFiles.trackEvent("Clicks", "Switch-To-List", "Deals", 1);
         	switcherIcon.setImageResource(R.drawable.icon_map);
 
-			curPage = 1;
 			String latitude = (mapView.getMapCenter().getLatitudeE6() / 1E6) + "";
 			String longitude = (mapView.getMapCenter().getLongitudeE6() / 1E6) + "";
 			appFiles.setLocation(longitude, latitude);

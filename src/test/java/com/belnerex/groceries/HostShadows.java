@@ -1,5 +1,6 @@
 package com.belnerex.groceries;
 
+import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
@@ -8,12 +9,15 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric plays the phone. Its own fakes of the tab host and of activity groups never start a
- * tab's activity, so these empty shadows let the framework's real code run, as on a phone.
+ * tab's activity and give an activity no parent, so these shadows let the framework's real code run,
+ * as on a phone.
  */
 public class HostShadows {
 	@Implements(TabHost.class)
@@ -24,8 +28,21 @@ public class HostShadows {
 	public static class RealTabSpec {
 	}
 
+	/** Robolectric keeps a parent of its own that nothing sets; an activity's parent is the real one. */
+	@Implements(Activity.class)
+	public static class RealParentActivity extends ShadowActivity {
+		@RealObject
+		Activity activity;
+
+		@Implementation
+		@Override
+		protected Activity getParent() {
+			return ReflectionHelpers.getField(activity, "mParent");
+		}
+	}
+
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
+	public static class RealActivityGroup extends RealParentActivity {
 	}
 
 	@Implements(TabActivity.class)

@@ -4,20 +4,43 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.GroceriesServer;
 
 /** Starts the stub server on data a test writes, and waits for the app's background work. */
 public abstract class Support {
 	GroceriesServer server;
+
+	/** Each test is a fresh start of the app's process, whose static state starts anew. */
+	@Before
+	public void freshProcess() {
+		Pow.firstLoad = true;
+		Pow.storesList.clear();
+		Pow.curPage = 1;
+		Pow.curSearchPage = 1;
+		Pow.changeLocationNameOnMapMove = false;
+		Pow.showNearModal = false;
+		AppFiles.latitude = "0";
+		AppFiles.longitude = "0";
+		SavedActivitySwitcher.curView = null;
+		Widget.storesList.clear();
+		Widget.dealsList.clear();
+		Widget.page = 0;
+		Widget.curStore = 0;
+	}
 
 	@After
 	public void stopServer() {
@@ -31,10 +54,31 @@ public abstract class Support {
 		server = GroceriesServer.start(file.getPath());
 	}
 
-	/** Runs the main looper until the condition holds, as the phone would while the work finishes. */
+	/** Starts the app as the launcher does, past the first launch's questions, and shows Pow. */
+	static ActivityController<Main> launch() {
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		waitFor(() -> Pow.viewing != Pow.VIEWING_LOADING);
+		return main;
+	}
+
+	static Pow pow() {
+		return (Pow) ActivitySwitcher.viewSwitcher.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** A store line of the data file, the given distance north of the default location. */
+	static String storeNorth(String id, String name, double km) {
+		return "store|" + id + "|" + name + "|" + id + " High St|020 " + id + "|" + (51.5 + km / 111.19492664455873) + "|-0.017";
+	}
+
+	static void tap(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the phone's time run, a frame at a time, until the condition holds. */
 	static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 			if (condition.getAsBoolean())
 				return;
 			try {
