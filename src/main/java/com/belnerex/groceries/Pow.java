@@ -176,6 +176,14 @@ public class Pow extends MapActivity {
 			appFiles.setSearchVal("");
 		}
 		
+		// "Show deals" in DealsNearby asks for the nearest store's page.
+		if(appFiles.getShowClosestStore() && storesList.size() > 0) {
+			appFiles.setShowClosestStore(false);
+			appFiles.setCurrentlySelectedStore(storesList.get(0));
+			Window window = ActivitySwitcher.viewSwitcher.getLocalActivityManager().startActivity("LoadBlogItem", new Intent(context, ShowStore.class));
+			ActivitySwitcher.viewSwitcher.replaceView(window.getDecorView());
+		}
+		
 		appFiles.trackPageView("Deals");
 		// Paired with unregisterReceiver in onPause, which throws IllegalArgumentException for a
 		// receiver that is not registered. A new receiver is registered on every resume.

@@ -84,6 +84,7 @@ public class LocationFunctions {
 			// broadcasts nor registers for updates.
 			longitude = Double.parseDouble(appFiles.getSavedString("manualLongitude", DEFAULT_LONGITUDE + ""));
 			latitude = Double.parseDouble(appFiles.getSavedString("manualLatitude", DEFAULT_LATITUDE + ""));			
+			appFiles.setLocation(longitude + "", latitude + "");
 			appFiles.setLocationName(appFiles.getSavedString("manualLocationName", "London"));
 			appFiles.saveBoolean("reloadForLocationChange", true);
 		}else{
