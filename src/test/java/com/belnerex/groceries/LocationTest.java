@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest extends Support {
@@ -87,7 +86,7 @@ public class LocationTest extends Support {
 		settings.edit().putBoolean("useGPS", true).putBoolean("manualLocation", true).commit();
 		tap(pow().findViewById(R.id.gps_button));
 		assertFalse(settings.getBoolean("manualLocation", true));
-		assertTrue(ShadowToast.showedCustomToast("Fetching your location", R.id.message));
+		assertEquals("Fetching your location", lastMessage());
 	}
 
 	@Test

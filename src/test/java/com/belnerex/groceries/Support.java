@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.GroceriesServer;
 
@@ -68,6 +70,11 @@ public abstract class Support {
 	/** A store line of the data file, the given distance north of the default location. */
 	static String storeNorth(String id, String name, double km) {
 		return "store|" + id + "|" + name + "|" + id + " High St|020 " + id + "|" + (51.5 + km / 111.19492664455873) + "|-0.017";
+	}
+
+	/** The text of the latest message the app showed. */
+	static String lastMessage() {
+		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
 	}
 
 	static void tap(View view) {
