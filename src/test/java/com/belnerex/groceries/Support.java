@@ -74,7 +74,7 @@ public abstract class Support {
 
 	/** The text of the latest message the app showed. */
 	static String lastMessage() {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
+		return ShadowToast.getLatestToast() == null ? null : ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.message)).getText().toString();
 	}
 
 	static void tap(View view) {
