@@ -85,7 +85,7 @@ public class StoresTest extends Support {
 		launch();
 		assertEquals(Pow.VIEWING_ERROR, Pow.viewing);
 		serveTwelveStores();
-		tap(pow().findViewById(R.id.retry_button));
+		pow().findViewById(R.id.retry_button).performClick();
 		assertEquals(Pow.VIEWING_LOADING, Pow.viewing);
 		waitFor(() -> Pow.viewing == Pow.VIEWING_MAP);
 		assertEquals(10, Pow.storesList.size());
