@@ -1,10 +1,14 @@
 package com.belnerex.groceries;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TabHost;
@@ -36,5 +40,35 @@ public class MainTest extends Support {
 		assertEquals(GPSConfirm.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(View.GONE, main.findViewById(R.id.splash_screen).getVisibility());
+	}
+
+	@Test
+	public void theRatePromptOpensOnTheFifthLaunchOnlyAndOpensTheStore() throws Exception {
+		serve(STORES);
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("HUKD_GROC_PREFS", 0).edit().putBoolean("gpsDialogShown", true).commit();
+		for (int launch = 1; launch <= 5; launch++) {
+			launch().pause().stop().destroy();
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			freshProcess();
+			Intent started = shadowOf(app).getNextStartedActivity();
+			assertEquals(launch == 5, started != null && started.getComponent().getClassName().equals(RateApp.class.getName()));
+			if (launch < 5)
+				continue;
+			RateApp rate = Robolectric.buildActivity(RateApp.class, started).setup().get();
+			tap(rate.findViewById(R.id.positive_button));
+			assertEquals(Uri.parse(app.getString(R.string.url_market)), shadowOf((Activity) rate).getNextStartedActivity().getData());
+			assertTrue(rate.isFinishing());
+			RateApp later = Robolectric.buildActivity(RateApp.class, started).setup().get();
+			tap(later.findViewById(R.id.negative_button));
+			assertTrue(later.isFinishing());
+			RateApp closed = Robolectric.buildActivity(RateApp.class, started).setup().get();
+			tap(closed.findViewById(R.id.close_button_holder));
+			assertTrue(closed.isFinishing());
+		}
+		launch();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals(4, app.getSharedPreferences("HUKD_GROC_PREFS", 0).getInt("appOpenedv1p2", 0));
 	}
 }

@@ -1,17 +1,14 @@
 package com.belnerex.groceries;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -98,33 +95,5 @@ public class WidgetTest extends Support {
 		press(R.id.address_holder);
 		StaticMap map = Robolectric.buildActivity(StaticMap.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		assertEquals("1 High St", StoreDealTest.text(map, R.id.address));
-	}
-
-	@Test
-	public void theRatePromptOpensOnTheFifthLaunchOnlyAndOpensTheStore() {
-		app.getSharedPreferences("HUKD_GROC_PREFS", 0).edit().putBoolean("gpsDialogShown", true).commit();
-		for (int launch = 1; launch <= 5; launch++) {
-			launch().pause().stop().destroy();
-			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			freshProcess();
-			Intent started = shadowOf(app).getNextStartedActivity();
-			assertEquals(launch == 5, started != null && started.getComponent().getClassName().equals(RateApp.class.getName()));
-			if (launch < 5)
-				continue;
-			RateApp rate = Robolectric.buildActivity(RateApp.class, started).setup().get();
-			tap(rate.findViewById(R.id.positive_button));
-			assertEquals(Uri.parse(app.getString(R.string.url_market)), shadowOf((Activity) rate).getNextStartedActivity().getData());
-			assertTrue(rate.isFinishing());
-			RateApp later = Robolectric.buildActivity(RateApp.class, started).setup().get();
-			tap(later.findViewById(R.id.negative_button));
-			assertTrue(later.isFinishing());
-			RateApp closed = Robolectric.buildActivity(RateApp.class, started).setup().get();
-			tap(closed.findViewById(R.id.close_button_holder));
-			assertTrue(closed.isFinishing());
-		}
-		launch();
-		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNull(shadowOf(app).getNextStartedActivity());
-		assertEquals(4, app.getSharedPreferences("HUKD_GROC_PREFS", 0).getInt("appOpenedv1p2", 0));
 	}
 }
