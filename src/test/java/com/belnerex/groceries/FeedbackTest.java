@@ -20,7 +20,7 @@ public class FeedbackTest extends Support {
 	@Test
 	public void feedbackIsCheckedThankedAndPostedWithTheAppDetails() throws Exception {
 		serve(storeNorth("1", "Tesco", 0.2));
-		RuntimeEnvironment.getApplication().getSharedPreferences("HUKD_GROC_PREFS", 0).edit().putBoolean("gpsDialogShown", true).commit();
+		settings().edit().putBoolean("gpsDialogShown", true).commit();
 		Main main = launch().get();
 		main.getTabHost().setCurrentTab(3);
 		Feedback feedback = (Feedback) main.getLocalActivityManager().getActivity("tab4");

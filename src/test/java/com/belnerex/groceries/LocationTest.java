@@ -41,7 +41,7 @@ public class LocationTest extends Support {
 	public void phone() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		settings = app.getSharedPreferences("HUKD_GROC_PREFS", 0);
+		settings = settings();
 		locations = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
 		serve(DATA);
 	}

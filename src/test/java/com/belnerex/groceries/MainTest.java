@@ -46,7 +46,7 @@ public class MainTest extends Support {
 	public void theRatePromptOpensOnTheFifthLaunchOnlyAndOpensTheStore() throws Exception {
 		serve(STORES);
 		Application app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("HUKD_GROC_PREFS", 0).edit().putBoolean("gpsDialogShown", true).commit();
+		settings().edit().putBoolean("gpsDialogShown", true).commit();
 		for (int launch = 1; launch <= 5; launch++) {
 			launch().pause().stop().destroy();
 			shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -69,6 +69,6 @@ public class MainTest extends Support {
 		launch();
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertNull(shadowOf(app).getNextStartedActivity());
-		assertEquals(4, app.getSharedPreferences("HUKD_GROC_PREFS", 0).getInt("appOpenedv1p2", 0));
+		assertEquals(4, settings().getInt("appOpenedv1p2", 0));
 	}
 }

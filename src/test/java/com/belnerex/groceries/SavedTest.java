@@ -37,7 +37,7 @@ public class SavedTest extends Support {
 	@Before
 	public void start() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("HUKD_GROC_PREFS", 0).edit().putBoolean("gpsDialogShown", true).commit();
+		settings().edit().putBoolean("gpsDialogShown", true).commit();
 		db = new DataBase(app);
 		serve(storeNorth("1", "Tesco", 0.2), "deal|1|1|Milk|1.00|250|1700000000|a|offline|d|http://127.0.0.1/deals/1|");
 		main = launch();

@@ -51,7 +51,7 @@ public class StoreDealTest extends Support {
 	@Before
 	public void listFirst() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("HUKD_GROC_PREFS", 0).edit().putBoolean("gpsDialogShown", true).putInt("tab", 1).putInt("minDeals", 0).commit();
+		settings().edit().putBoolean("gpsDialogShown", true).putInt("tab", 1).putInt("minDeals", 0).commit();
 		File image = new File(System.getProperty("java.io.tmpdir"), "groceries-milk.png");
 		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(image));
 		ArrayList<String> lines = new ArrayList<String>();
@@ -132,7 +132,7 @@ public class StoreDealTest extends Support {
 	@Test
 	public void theFlameSwitchesBetweenHotAndAllDealsAndTheTipShowsOnce() {
 		ShowStore page = openStore(0);
-		assertTrue(app.getSharedPreferences("HUKD_GROC_PREFS", 0).getBoolean("storeFilterBubbleShown", false));
+		assertTrue(settings().getBoolean("storeFilterBubbleShown", false));
 		assertEquals("Tap this icon to see all the newest deals", ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tip)).getText().toString());
 		tap(page.findViewById(R.id.hot));
 		waitFor(() -> page.fetchDeals.getStatus() == AsyncTask.Status.FINISHED);

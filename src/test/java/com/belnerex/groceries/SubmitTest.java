@@ -66,7 +66,7 @@ public class SubmitTest extends Support {
 	@Before
 	public void openSubmit() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		settings = app.getSharedPreferences("HUKD_GROC_PREFS", 0);
+		settings = settings();
 		settings.edit().putBoolean("gpsDialogShown", true).commit();
 		serve(storeNorth("1", "Tesco", 0.2), storeNorth("2", "Tesco Extra", 0.5), "deal|1|1|Milk|1.00|250|1700000000|a|offline|d|http://x/1|",
 				"product|5000000000017|Semi-skimmed milk", "user|member@example.com|secret|tok1member|sec1member");

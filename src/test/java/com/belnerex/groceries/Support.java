@@ -3,6 +3,7 @@ package com.belnerex.groceries;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -70,6 +72,11 @@ public abstract class Support {
 	/** A store line of the data file, the given distance north of the default location. */
 	static String storeNorth(String id, String name, double km) {
 		return "store|" + id + "|" + name + "|" + id + " High St|020 " + id + "|" + (51.5 + km / 111.19492664455873) + "|-0.017";
+	}
+
+	/** The app's settings file, as the phone keeps it. */
+	static SharedPreferences settings() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("HUKD_GROC_PREFS", 0);
 	}
 
 	/** The text of the latest message the app showed. */
