@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
+
 /**
  * Collects a free-text comment and sends it to the feedback URL together with app and device
  * details.
@@ -138,8 +140,8 @@ public class Feedback extends Activity {
 		queryString += "&platform=android";
 		queryString += "&os_version=" + android.os.Build.VERSION.RELEASE;
 		queryString += "&device_type=" + android.os.Build.DEVICE;
-		// The message goes last and is appended exactly as typed.
-		queryString += "&feedback_message=" + comments.getText().toString();
+		// The message goes last, URL-encoded as Submit's fields are.
+		queryString += "&feedback_message=" + URLEncoder.encode(comments.getText().toString());
 
 		return queryString;
 	}

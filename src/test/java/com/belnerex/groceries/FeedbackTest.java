@@ -28,13 +28,13 @@ public class FeedbackTest extends Support {
 		tap(feedback.findViewById(R.id.submit));
 		assertEquals("There was an error with your submission", lastMessage());
 		assertTrue(comments.getError() != null);
-		comments.setText("Great app");
+		comments.setText("Prices & stores? 50% off");
 		tap(feedback.findViewById(R.id.submit));
 		assertEquals("Thank you for your feedback", lastMessage());
 		assertEquals("", comments.getText().toString());
 		waitFor(() -> server.feedback().size() == 1);
 		Map<String, String> sent = server.feedback().get(0);
-		assertEquals("Great app", sent.get("feedback_message"));
+		assertEquals("Prices & stores? 50% off", sent.get("feedback_message"));
 		assertEquals("BasketBuddyHUKD", sent.get("app_name"));
 		assertEquals(Build.DEVICE, sent.get("device_type"));
 		assertTrue(StoreDealTest.text(feedback, R.id.additionalInformationHolder).contains("OS Version: " + Build.VERSION.RELEASE));
