@@ -66,6 +66,7 @@ public class MerchantSearch extends Activity {
 				// Prefilled keys are plain names, while search results use "name - address", so
 				// the two never collide in duplicateChecker.
 				if (duplicateChecker.add(Pow.storesList.get(i).getName())) {
+					storesList.add(Pow.storesList.get(i));
 					suggestionAdapter.add(Pow.storesList.get(i).getName());
 					suggestionAdapter.notifyDataSetChanged();
 				}
@@ -85,6 +86,8 @@ public class MerchantSearch extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Back from a voice search, leaving the screen closes it again.
+		inVoiceSearch = false;
 
 		// A pending search value is applied once and then cleared. setText fires onTextChanged,
 		// which starts a search.
@@ -234,7 +237,7 @@ public class MerchantSearch extends Activity {
 
 			}
 			else {
-				return super.dispatchKeyEvent(event);
+				return super.dispatchKeyEventPreIme(event);
 			}
 		}
 	}

@@ -189,8 +189,11 @@ public class Submit extends Activity {
 				String imgDecodableString = cursor.getString(columnIndex);
 				cursor.close();
 
-				File imageFile = new File(imgDecodableString);
-				showImage(imageFile);
+				// A picked item with no file path is not shown.
+				if (imgDecodableString != null) {
+					File imageFile = new File(imgDecodableString);
+					showImage(imageFile);
+				}
 			}
 			break;
 
@@ -248,6 +251,9 @@ public class Submit extends Activity {
 
 			@Override
 			public boolean onTouch(View arg0, MotionEvent arg1) {
+				// A tap is several touch events; the search opens once, on the first.
+				if (arg1.getAction() != MotionEvent.ACTION_DOWN)
+					return false;
 				Bundle bundle = new Bundle();
 				bundle.putString("merchantName", "" + merchant.getText().toString());
 
@@ -571,7 +577,7 @@ public class Submit extends Activity {
 					public void onClick(DialogInterface dialog, int item) {
 
 						if (item == 0) {
-							startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI), CHOOSE_PHOTO_CODE);
+							startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), CHOOSE_PHOTO_CODE);
 						} else {
 							takePhoto();
 						}
@@ -976,7 +982,7 @@ public class Submit extends Activity {
 				return false;
 
 			}
-			return super.dispatchKeyEvent(event);
+			return super.onKeyPreIme(keyCode, event);
 		}
 	}
 
@@ -986,13 +992,17 @@ public class Submit extends Activity {
 	 * ---------------------------------------------------------------------------
 	 */
 	public class SubmitDeal extends AsyncSubmitDeal {
+		// Read from the fields on the main thread, before the post starts.
+		String queryString;
+
 		public void onPreExecute() {
 			showSubmitting(true);
+			queryString = buildQueryString();
 		}
 
 		public String doInBackground(Object... params) {
 
-			params[0] = (String) params[0] + "?" + buildQueryString();
+			params[0] = (String) params[0] + "?" + queryString;
 			return super.doInBackground(params[0], params[1], params[2]);
 		}
 

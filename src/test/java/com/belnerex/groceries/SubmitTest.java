@@ -137,8 +137,10 @@ public class SubmitTest extends Support {
 
 	@Test
 	public void theMerchantSearchListsEachStoreOnce() {
-		field(R.id.merchant_name).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
-		MerchantSearch search = Robolectric.buildActivity(MerchantSearch.class, shadowOf((Activity) main.get()).peekNextStartedActivity()).setup().get();
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			field(R.id.merchant_name).dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
+		MerchantSearch search = Robolectric.buildActivity(MerchantSearch.class, shadowOf((Activity) main.get()).getNextStartedActivity()).setup().get();
+		assertNull(shadowOf((Activity) main.get()).getNextStartedActivity());
 		((TextView) search.findViewById(R.id.merchant_name_search)).setText("tes");
 		waitFor(() -> search.merchantNameSearch.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		((TextView) search.findViewById(R.id.merchant_name_search)).setText("tesc");
@@ -148,11 +150,21 @@ public class SubmitTest extends Support {
 	}
 
 	@Test
+	public void aNearbyStoreListedBeforeSearchingIsTheOnePicked() {
+		Intent asked = new Intent(app, MerchantSearch.class).putExtra("closeMerchants", true);
+		MerchantSearch search = Robolectric.buildActivity(MerchantSearch.class, asked).setup().get();
+		ListView list = (ListView) search.findViewById(R.id.merchant_suggestions);
+		assertEquals("Tesco", list.getItemAtPosition(0));
+		list.performItemClick(null, 0, 0);
+		assertEquals("1", shadowOf(search).getResultIntent().getStringExtra("merchantLocationId"));
+	}
+
+	@Test
 	public void aPhotoFromTheAlbumOrTheCameraIsShownAndCanBeRemoved() throws Exception {
 		File album = new File(app.getCacheDir(), "album.png");
 		Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(album));
-		for (String authority : new String[] {"gallery", MediaStore.AUTHORITY}) {
-			Gallery gallery = new Gallery(album);
+		for (String authority : new String[] {"gallery", MediaStore.AUTHORITY, "nopath"}) {
+			Gallery gallery = new Gallery(authority.equals("nopath") ? null : album);
 			android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
 			info.authority = authority;
 			gallery.attachInfo(app, info);
@@ -161,6 +173,10 @@ public class SubmitTest extends Support {
 		tap(submit.findViewById(R.id.select_image));
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Choose From Album", shadowOf(choice).getItems()[0].toString());
+		shadowOf(choice).clickOnItem(0);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf((Activity) main.get()).peekNextStartedActivityForResult().intent.getData());
+		answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://nopath/images/1")));
+		assertEquals(View.VISIBLE, submit.findViewById(R.id.select_image).getVisibility());
 		shadowOf(choice).clickOnItem(0);
 		assertEquals(Intent.ACTION_PICK, answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://gallery/images/1"))).getAction());
 		assertEquals(album.getPath(), submit.filePath);
@@ -290,7 +306,7 @@ public class SubmitTest extends Support {
 		public boolean onCreate() { return true; }
 		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.addRow(new Object[] {file.getPath()});
+			cursor.addRow(new Object[] {file == null ? null : file.getPath()});
 			return cursor;
 		}
 		public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
