@@ -73,7 +73,8 @@ public class DealAdapter extends ArrayAdapter<Object>
 							context.startActivity(i);
 						}
 					});
-			if(items.size() == 0)
+			// The store row alone means the store has no deals.
+			if(items.size() == 1)
 			{
 				LinearLayout noDeals = (LinearLayout)v.findViewById(R.id.no_deals);
 				noDeals.setVisibility(View.VISIBLE);

@@ -55,7 +55,8 @@ public class GPSConfirm extends Activity {
 		negativeButton.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
-				// do nothing, just close the window
+				// look up the location without GPS, then close the window
+				new LocationFunctions(getApplicationContext()).findLocation(false);
 				finish();
 			}
 		});

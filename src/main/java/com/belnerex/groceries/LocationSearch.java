@@ -169,7 +169,7 @@ public class LocationSearch extends Activity {
 				InputMethodManager mgr = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 				mgr.hideSoftInputFromWindow(this.getWindowToken(), 0);
 			} else {
-				result = super.dispatchKeyEvent(event);
+				result = super.dispatchKeyEventPreIme(event);
 			}
 
 			return result;

@@ -122,6 +122,8 @@ public class Pow extends MapActivity {
 		// viewing is static and survives from an earlier instance, so it is reset before any view
 		// is shown.
 		viewing = VIEWING_LOADING;
+		// firstLoad is static too; a new screen loads its stores on its first resume.
+		firstLoad = true;
 		// setupHolders must run first because showView uses the holders. The search box and
 		// location input must exist before the keyboard is hidden below.
 		setupHolders();
@@ -566,7 +568,7 @@ public class Pow extends MapActivity {
 
 					fetchStoresPaginated = (FetchStoresPagination)new FetchStoresPagination().execute(
 							getResources().getString(R.string.url_fetch_stores_paginated) + 
-							AppFiles.latitude + "&longitude=" + AppFiles.longitude + "&min_deals=" + settings.getInt("minDeals", 1) + "&page=" + curPage, "true", "false");        	        
+							AppFiles.latitude + "&longitude=" + AppFiles.longitude + "&min_deals=" + settings.getInt("minDeals", 1) + "&page=" + curPage + get_params, "true", "false");        	        
 				}
 			}
 
@@ -597,7 +599,7 @@ public class Pow extends MapActivity {
 			        		getResources().getString(R.string.url_search_stores) + appFiles.getLatitude() + 
 			        		"&longitude=" + appFiles.getLongitude() + 
 			        		"&name=" + URLEncoder.encode(searchBox.getText().toString()) + 
-			        		"&minDeals=" + settings.getInt("minDeals", 1) + "&page=" + curSearchPage,
+			        		"&minDeals=" + settings.getInt("minDeals", 1) + "&page=" + curSearchPage + get_params,
 			        		"true", "false");
 				}
 			}
@@ -666,6 +668,9 @@ public class Pow extends MapActivity {
 
 		locationInput.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
+				// A tap is several touch events; the search opens once, on the first.
+				if (event.getAction() != MotionEvent.ACTION_DOWN)
+					return false;
 			    Intent intent = new Intent(Pow.this, LocationSearch.class);
 			    Bundle bundle = new Bundle();
 			    bundle.putString("locationName", locationInput.getText().toString());
@@ -784,8 +789,8 @@ public class Pow extends MapActivity {
 	/**
 	 * Replaces storesList with the first page of results and saves the first entry's id as
 	 * closestMerchantLocationId. The error view appears only if curPage is still 1 at the end. Any
-	 * response that parses as JSON advances curPage, so only a non-JSON reply on the very first
-	 * load shows the error screen; later failures keep the old list.
+	 * response that parses as JSON sets curPage to 2, the page after the one loaded, so only a
+	 * non-JSON reply on the very first load shows the error screen; later failures keep the old list.
 	 */
 	public static class FetchStores extends AsyncGet {
 		@Override
@@ -842,7 +847,7 @@ public class Pow extends MapActivity {
 					}
 				});
 				
-				curPage++;
+				curPage = 2;
 				if (viewing == VIEWING_LOADING) {
 					removeLoading();
 				}

@@ -293,10 +293,18 @@ public class ShowDeal extends Activity
 	@Override
     public void onPause() {
         super.onPause();
-        // The shake listener is created once in loadDealInformation and is released here whenever
-        // the screen pauses.
+        // The shake listener is created in loadDealInformation and is released here whenever
+        // the screen pauses; onResume makes it again.
         shaker.close();
     }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// Only one listener is registered at a time, so the one made before is closed first.
+		shaker.close();
+		shaker = new ShakeListener(getApplicationContext(), 2.0, 500L, dealToShow.getDealLink());
+	}
 	
 	public void setTemperatureBar(DealObject dealToShow)
 	{
@@ -553,7 +561,7 @@ public class ShowDeal extends Activity
 	    		}
 	    		
 			}catch(Exception e){
-				//Do nothing
+				appFiles.makeErrorMessage("An error has occurred please try again later.");
 			}
 	    }
 	}

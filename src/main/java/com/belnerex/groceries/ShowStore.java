@@ -139,7 +139,7 @@ public class ShowStore extends Activity {
 		
 							// curPage is advanced only in onPostExecute after a non-empty page, so
 							// a page is never skipped.
-							fetchDeals = (FetchDealsForStore) new FetchDealsForStore().execute(getResources().getString(R.string.url_fetch_deals_for_store) + storeToShow.getMerchantLocationId() + "&page=" + curPage + "&results_per_page=20" + viewingHot, "true", "false");
+							fetchDeals = (FetchDealsForStore) new FetchDealsForStore().execute(getResources().getString(R.string.url_fetch_deals_for_store) + storeToShow.getMerchantLocationId() + "&page=" + curPage + "&results_per_page=20" + viewingHot + get_params, "true", "false");
 						}
 					}
 				}
@@ -286,9 +286,14 @@ public class ShowStore extends Activity {
 		
 		 keepFetching = true;
 		 
+		 // A page still on its way belongs to the list being left.
+		 if(fetchDeals != null)
+			 fetchDeals.cancel(false);
+		 
 		 // Put the loading footer back in place of the show-all footer so scrolling can request
 		 // pages again.
 		 if(loadingFooterRemoved){
+			loadingFooterRemoved = false;
 			dealListView.removeFooterView(switchToNewFooter);
 			dealListView.addFooterView(footerView);
 			 dealAdapter.notifyDataSetChanged();
@@ -351,8 +356,7 @@ public class ShowStore extends Activity {
 		    protected void onPostExecute(String result) {
 		    	JSONObject json = null;
 		    	try{
-		    		// A reply that is not JSON leaves json null, so nothing changes except
-		    		// firstLoad.
+		    		// A reply that is not JSON leaves json null; it is reported as an error.
 		    		json = new JSONObject(result);
 		    	}catch (JSONException e1) {
 		            e1.printStackTrace();
@@ -386,6 +390,8 @@ public class ShowStore extends Activity {
 			    					TextView noDealsText = (TextView)findViewById(R.id.no_deals_text);
 			    					noDealsText.setText("There are currently no deals for " + storeToShow.getName());
 			    					noDealsHolder.setVisibility(View.VISIBLE);
+			    					if(loading)
+			    						removeLoading();
 			    				}
 			    			}else{
 			    				// An empty later page ends the list. In the hot view the show-all
@@ -440,7 +446,9 @@ public class ShowStore extends Activity {
 			           e.printStackTrace();
 			           
 			           // A reply missing "data" or "threads" is reported like an empty first page,
-			           // without the fallback.
+			           // without the fallback, and a later page as an error.
+			           if(loading)
+			        	   removeLoading();
 			           if(curPage == 1){
 		    				//Show a message saying no deals
 		    				if(!viewHot){
@@ -450,8 +458,14 @@ public class ShowStore extends Activity {
 		    				}else{
 		    					appFiles.makeErrorMessage("There are currently no hot deals for " + storeToShow.getName());
 		    				}
+		    			}else{
+		    				appFiles.makeErrorMessage("An error has occurred please try again later.");
 		    			}
 		        	}
+		    	}else{
+		    		if(loading)
+		    			removeLoading();
+		    		appFiles.makeErrorMessage("An error has occurred please try again later.");
 		    	}
 		    	
 		    	// Cleared after the first reply whatever its outcome, so the automatic fallback to

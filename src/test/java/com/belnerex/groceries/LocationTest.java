@@ -68,6 +68,8 @@ public class LocationTest extends Support {
 		tap(no.findViewById(R.id.negativeButton));
 		assertTrue(no.isFinishing());
 		assertFalse(settings.getBoolean("useGPS", false));
+		assertFalse(locations.getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+		assertTrue(locations.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 		GPSConfirm yes = Robolectric.buildActivity(GPSConfirm.class, question).setup().get();
 		tap(yes.findViewById(R.id.positiveButton));
 		assertTrue(settings.getBoolean("useGPS", false));
@@ -138,8 +140,10 @@ public class LocationTest extends Support {
 	public void aPlaceChosenByNameBecomesTheLocation() {
 		settings.edit().putBoolean("gpsDialogShown", true).commit();
 		ActivityController<Main> main = launch();
-		Pow.locationInput.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 5, 5, 0));
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			Pow.locationInput.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 5, 5, 0));
 		Intent search = shadowOf((android.app.Activity) main.get()).getNextStartedActivity();
+		assertNull(shadowOf((android.app.Activity) main.get()).getNextStartedActivity());
 		LocationSearch locationSearch = Robolectric.buildActivity(LocationSearch.class, search).setup().get();
 		((TextView) locationSearch.findViewById(R.id.location_input)).setText("greenwich");
 		ListView matches = (ListView) locationSearch.findViewById(R.id.merchant_suggestions);

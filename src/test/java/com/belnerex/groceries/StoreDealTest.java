@@ -20,6 +20,7 @@ import android.text.style.ForegroundColorSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -43,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StoreDealTest extends Support {
@@ -112,6 +114,9 @@ public class StoreDealTest extends Support {
 		tap(page.switchToNewFooter.findViewById(R.id.switchToNewFooter));
 		waitFor(() -> !page.viewHot && ((DealObject) page.dealsList.get(1)).getTitle().equals("Bread"));
 		assertEquals("Bread", text(row(page, 1), R.id.main_information));
+		tap(page.findViewById(R.id.hot));
+		waitFor(() -> page.viewHot && page.fetchDeals.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(1, page.dealListView.getFooterViewsCount());
 	}
 
 	static DealObject dealWithId(String id) {
@@ -127,6 +132,13 @@ public class StoreDealTest extends Support {
 		ShowStore lidl = openStore(2);
 		assertEquals(View.VISIBLE, lidl.findViewById(R.id.no_deals_holder).getVisibility());
 		assertEquals("There are currently no deals for Lidl", text(lidl, R.id.no_deals_text));
+		assertFalse(lidl.loading);
+		tap(lidl.findViewById(R.id.back_button_holder));
+		server.stop();
+		server = null;
+		ShowStore unreachable = openStore(0);
+		assertFalse(unreachable.loading);
+		assertEquals("An error has occurred please try again later.", lastMessage());
 	}
 
 	@Test
@@ -142,6 +154,12 @@ public class StoreDealTest extends Support {
 		tap(page.findViewById(R.id.hot));
 		waitFor(() -> page.fetchDeals.getStatus() == AsyncTask.Status.FINISHED);
 		assertEquals("Milk", ((DealObject) page.dealsList.get(1)).getTitle());
+		((AbsListView.OnScrollListener) ReflectionHelpers.getField(page.dealListView, "mOnScrollListener")).onScroll(page.dealListView, 0, 3, 3);
+		AsyncTask<?, ?, ?> nextHotPage = page.fetchDeals;
+		page.findViewById(R.id.hot).performClick();
+		waitFor(() -> nextHotPage.getStatus() == AsyncTask.Status.FINISHED && page.fetchDeals.getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(21, page.dealsList.size());
+		assertEquals("Bread", ((DealObject) page.dealsList.get(1)).getTitle());
 		int toasts = ShadowToast.shownToastCount();
 		tap(page.findViewById(R.id.back_button_holder));
 		openStore(1);
@@ -242,7 +260,8 @@ public class StoreDealTest extends Support {
 		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
-		ShowDeal deal = openDeal(openStore(0), 1);
+		tap(row(openStore(0), 1).findViewById(R.id.deal_row));
+		ShowDeal deal = Robolectric.buildActivity(ShowDeal.class, shadowOf(app).getNextStartedActivity()).setup().pause().resume().get();
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {30, 0, 9.8f}).build());
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] {0, 0, 9.8f}).build());

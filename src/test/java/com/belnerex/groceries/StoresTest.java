@@ -53,6 +53,7 @@ public class StoresTest extends Support {
 	@Test
 	public void storesNearYouShowOnTheMapWithTheirDistanceInTheList() throws Exception {
 		serveTwelveStores();
+		launch().pause().stop().destroy();
 		launch();
 		assertEquals(Pow.VIEWING_MAP, Pow.viewing);
 		assertEquals("London", Pow.locationInput.getText().toString());
@@ -72,6 +73,10 @@ public class StoresTest extends Support {
 		assertEquals(Pow.VIEWING_LIST, Pow.viewing);
 		assertEquals(R.drawable.icon_map, shadowOf(((android.widget.ImageView) pow.findViewById(R.id.view_switcher_button)).getDrawable()).getCreatedFromResId());
 		assertEquals(Pow.mapView.getMapCenter().getLatitudeE6() / 1E6 + "", AppFiles.latitude);
+		Pow.storeListView.setSelection(9);
+		waitFor(() -> Pow.storesList.size() == 12);
+		Pow.reloadListAndMap();
+		waitFor(() -> Pow.fetchStores.getStatus() == android.os.AsyncTask.Status.FINISHED);
 		Pow.storeListView.setSelection(9);
 		waitFor(() -> Pow.storesList.size() == 12);
 		main.pause().stop().destroy();
