@@ -212,10 +212,11 @@ public class MapOverlay<Item extends OverlayItem> extends Overlay {
 		return viewOffset;
 	}
 	/**
-	 * This only hides the balloon; the view stays attached to the map.
+	 * Hides the balloon and takes its view off the map.
 	 */
 	protected void hideBalloon(){
 		if (balloonView != null) balloonView.setVisibility(View.GONE);
+		map.removeView(balloonView);
 	}
 
 	protected StoreOverlayView<Item> createBalloonOverlayView(){

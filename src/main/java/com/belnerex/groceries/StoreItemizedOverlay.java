@@ -209,8 +209,11 @@ public abstract class StoreItemizedOverlay<Item extends OverlayItem> extends Ite
      * @return always false
      */
     private boolean createAndDisplayBalloonOverlay() {
-        // Every call builds and adds a new balloon view. Its bottom padding is the offset at this
-        // moment.
+        // Every call builds and adds a new balloon view, in place of the one before. Its bottom
+        // padding is the offset at this moment.
+        if (balloonView != null) {
+            mapView.removeView(balloonView);
+        }
         balloonView
                 = createBalloonOverlayView();
 

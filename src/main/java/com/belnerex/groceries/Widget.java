@@ -31,7 +31,8 @@ import org.json.JSONObject;
 
 /**
  * State is kept in static fields because a new provider instance handles each broadcast. The
- * static async tasks read the same fields.
+ * static async tasks read the same fields, and each update adds to the views onUpdate made, so the
+ * home screen always holds the whole widget.
  */
 public class Widget extends AppWidgetProvider {
 	static RemoteViews remoteViews;
@@ -199,8 +200,6 @@ public class Widget extends AppWidgetProvider {
 		public void onPreExecute() {
 			// A new store's deal list always starts at its first deal.
 			page = 0;
-			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 
-					R.layout.widget_layout);
 			//show loading screen
 			remoteViews.setViewVisibility(R.id.loading_holder, View.VISIBLE);
 			remoteViews.setTextViewText(R.id.title, storesList.get(curStore).getName());
@@ -272,15 +271,13 @@ public class Widget extends AppWidgetProvider {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// The loading screen is hidden whenever the response parsed as JSON.
-				RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 
-						R.layout.widget_layout);
-
-				//hide loading screen
-				remoteViews.setViewVisibility(R.id.loading_holder, View.GONE);
-
-				appWidgetManager.updateAppWidget(thisWidget, remoteViews);
 			}
+			// The loading screen is hidden whatever the reply.
+
+			//hide loading screen
+			remoteViews.setViewVisibility(R.id.loading_holder, View.GONE);
+
+			appWidgetManager.updateAppWidget(thisWidget, remoteViews);
 		}
 
 
@@ -292,9 +289,6 @@ public class Widget extends AppWidgetProvider {
 		// Any exception, including a page outside dealsList when it is empty, leaves the widget as
 		// it was.
 		try {
-
-			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 
-					R.layout.widget_layout);
 
 			appWidgetManager = AppWidgetManager.getInstance(context);
 
@@ -332,8 +326,6 @@ public class Widget extends AppWidgetProvider {
 	public static class FetchStores extends AsyncGet {
 		@Override
 		public void onPreExecute() {
-			RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 
-					R.layout.widget_layout);
 			//show loading screen
 			remoteViews.setViewVisibility(R.id.loading_holder, View.VISIBLE);
 
@@ -382,6 +374,7 @@ public class Widget extends AppWidgetProvider {
 
 				// Loads the deals of the first store in the new list.
 				if (storesList.size() > 0) {
+					curStore = 0;
 					fetchDealsForStore = new FetchDealsForStore();
 
 					fetchDealsForStoreURL = new StringBuilder(context.getResources().getString(R.string.url_fetch_deals_for_store));
@@ -394,6 +387,11 @@ public class Widget extends AppWidgetProvider {
 					fetchDealsForStore.execute(fetchDealsForStoreURL.toString(), "true", "false");
 				}
 
+			}
+			// With no store's deals to load, the loading screen goes now.
+			if (json == null || storesList.size() == 0) {
+				remoteViews.setViewVisibility(R.id.loading_holder, View.GONE);
+				appWidgetManager.updateAppWidget(thisWidget, remoteViews);
 			}
 		}
 	}
@@ -413,7 +411,7 @@ public class Widget extends AppWidgetProvider {
 
 			Bitmap bmp = null;
 
-			URL url = new URL("http://"+url_string.replace("http://", ""));
+			URL url = new URL(url_string.startsWith("https://") ? url_string : "http://"+url_string.replace("http://", ""));
 
 			conn = url.openConnection();
 			conn.connect();
@@ -472,7 +470,7 @@ public class Widget extends AppWidgetProvider {
 
     			URL url;
 				try {
-					url = new URL("http://"+url_string.replace("http://", ""));
+					url = new URL(url_string.startsWith("https://") ? url_string : "http://"+url_string.replace("http://", ""));
 					conn = url.openConnection();
 	    			conn.connect();
 	    			is = conn.getInputStream();
@@ -517,9 +515,6 @@ public class Widget extends AppWidgetProvider {
 
 
 				try {
-					RemoteViews remoteViews = new RemoteViews(context.getPackageName(), 
-							R.layout.widget_layout);
-
 					appWidgetManager = AppWidgetManager.getInstance(context);
 
 					thisWidget = new ComponentName(context, Widget.class);

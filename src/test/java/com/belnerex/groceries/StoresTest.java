@@ -160,13 +160,16 @@ public class StoresTest extends Support {
 
 	@Test
 	public void aStoreMarkerOpensItsBalloonAndTheBalloonItsPage() throws Exception {
-		serve(storeNorth("300", "Tesco", 0.3), "deal|1|300|Milk|1.00|250|1700000000|a|offline|d|http://x/1|");
+		serve(storeNorth("300", "Tesco", 0.3), "deal|1|300|Milk|1.00|250|1700000000|a|offline|d|http://x/1|",
+				storeNorth("301", "Asda", -2.5), "deal|2|301|Milk|1.00|250|1700000000|a|offline|d|http://x/2|");
 		ActivityController<Main> main = launch();
-		waitFor(() -> Pow.mapOverlays.size() == 1);
+		waitFor(() -> Pow.mapOverlays.size() == 2);
 		drawMap();
-		Point marker = Pow.mapView.getProjection().toPixels(new GeoPoint((int) (Pow.mapStores.get(0).getLatitude() * 1E6), -17000), null);
-		touch(Pow.mapView, MotionEvent.ACTION_DOWN, marker);
-		touch(Pow.mapView, MotionEvent.ACTION_UP, marker);
+		for (int store : new int[] {1, 0}) {
+			Point marker = Pow.mapView.getProjection().toPixels(new GeoPoint((int) (Pow.mapStores.get(store).getLatitude() * 1E6), -17000), null);
+			touch(Pow.mapView, MotionEvent.ACTION_DOWN, marker);
+			touch(Pow.mapView, MotionEvent.ACTION_UP, marker);
+		}
 		assertEquals(1, Pow.mapView.getChildCount());
 		View balloon = Pow.mapView.getChildAt(0).findViewById(R.id.map_store_row);
 		assertEquals("Tesco", ((TextView) balloon.findViewById(R.id.store_name)).getText().toString());

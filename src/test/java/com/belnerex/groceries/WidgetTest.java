@@ -1,6 +1,7 @@
 package com.belnerex.groceries;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -28,6 +29,7 @@ public class WidgetTest extends Support {
 	Application app;
 	ShadowAppWidgetManager home;
 	View widget;
+	int id;
 
 	@Before
 	public void placeWidget() throws Exception {
@@ -41,7 +43,8 @@ public class WidgetTest extends Support {
 				"deal|4|2|Cheese|3.00|50|1700000000|a|offline|d|http://127.0.0.1/deals/4|",
 				"deal|5|3|Juice|0.99|10|1700000000|a|offline|d|http://127.0.0.1/deals/5|");
 		home = shadowOf(AppWidgetManager.getInstance(app));
-		widget = home.getViewFor(home.createWidget(Widget.class, R.layout.widget_layout));
+		id = home.createWidget(Widget.class, R.layout.widget_layout);
+		widget = home.getViewFor(id);
 		waitFor(() -> text(R.id.row_text).equals("250\u00B0 | \u00A31.00 Milk"));
 	}
 
@@ -61,10 +64,19 @@ public class WidgetTest extends Support {
 		assertEquals(View.GONE, widget.findViewById(R.id.loading_holder).getVisibility());
 		ImageView image = (ImageView) widget.findViewById(R.id.deal_image);
 		waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 8);
+		home.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		widget = home.getViewFor(id);
+		assertEquals("Tesco", text(R.id.title));
+		assertEquals("250\u00B0 | \u00A31.00 Milk", text(R.id.row_text));
+		assertTrue(((ImageView) widget.findViewById(R.id.deal_image)).getDrawable() instanceof BitmapDrawable);
+		press(R.id.down);
+		assertEquals("120\u00B0 | \u00A32.10 Eggs", text(R.id.row_text));
+		press(R.id.next_store);
+		waitFor(() -> text(R.id.row_text).contains("Cheese"));
 	}
 
 	@Test
-	public void upAndDownCycleThroughTheDealsAndTheStoreButtonsThroughTheStores() {
+	public void upAndDownCycleThroughTheDealsAndTheStoreButtonsThroughTheStores() throws Exception {
 		press(R.id.up);
 		assertEquals("90\u00B0 | \u00A30.50 Bread", text(R.id.row_text));
 		press(R.id.down);
@@ -82,6 +94,21 @@ public class WidgetTest extends Support {
 		press(R.id.next_store);
 		waitFor(() -> text(R.id.row_text).contains("Cheese"));
 		assertEquals("Asda", text(R.id.title));
+		server.stop();
+		serve(storeNorth("1", "Tesco", 0.2), "deal|1|1|Milk|1.00|250|1700000300|a|offline|d|http://127.0.0.1/deals/1|");
+		home.getAppWidgetProviderFor(id).onUpdate(app, AppWidgetManager.getInstance(app), new int[] {id});
+		waitFor(() -> text(R.id.row_text).contains("Milk"));
+		assertEquals("Tesco", text(R.id.title));
+	}
+
+	@Test
+	public void aFailedReplyTakesTheLoadingScreenAway() {
+		server.stop();
+		server = null;
+		press(R.id.next_store);
+		waitFor(() -> widget.findViewById(R.id.loading_holder).getVisibility() == View.GONE);
+		home.getAppWidgetProviderFor(id).onUpdate(app, AppWidgetManager.getInstance(app), new int[] {id});
+		waitFor(() -> widget.findViewById(R.id.loading_holder).getVisibility() == View.GONE);
 	}
 
 	@Test
