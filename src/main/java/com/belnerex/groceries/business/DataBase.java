@@ -108,6 +108,7 @@ public class DataBase extends SQLiteOpenHelper {
 			returnVal = true;
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return returnVal;
@@ -161,6 +162,7 @@ public class DataBase extends SQLiteOpenHelper {
 					"-1"));
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return matchingDeals;
@@ -179,6 +181,7 @@ public class DataBase extends SQLiteOpenHelper {
 			returnVal = true;
 		}
 		
+		cursor.close();
 		db.close();
 		
 		return returnVal;
@@ -214,6 +217,7 @@ public class DataBase extends SQLiteOpenHelper {
 					"-1"));
 		}
 				
+		cursor.close();
 		db.close();
 			
 		return savedDeals;
@@ -240,6 +244,7 @@ public class DataBase extends SQLiteOpenHelper {
 					cursor.getString(cursor.getColumnIndex("numDeals"))));
 		}
 				
+		cursor.close();
 		db.close();
 			
 		return savedStores;

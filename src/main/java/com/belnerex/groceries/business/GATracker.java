@@ -2,6 +2,8 @@ package com.belnerex.groceries.business;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
@@ -25,13 +27,14 @@ public class GATracker {
 	 */
 	public GATracker(final Context context){
 		// The session starts on a background thread. Page views or events tracked before it
-		// finishes see a null tracker and are dropped.
+		// has started see a null tracker and are dropped.
 		Thread thread = new Thread(new Runnable() { 
 	    	@Override
 	    	public void run() {
 	    		try{
-	    			tracker = GoogleAnalyticsTracker.getInstance();
-	    			tracker.startNewSession("UA-XXXXXXX-X", context);
+	    			GoogleAnalyticsTracker started = GoogleAnalyticsTracker.getInstance();
+	    			started.startNewSession("UA-XXXXXXX-X", context);
+	    			tracker = started;
 	    		} catch (RuntimeException re){
 	    			
 	    		} catch (Exception e) {
@@ -117,24 +120,31 @@ public class GATracker {
 	
 	
 	/**
-	 * Only send the information if there's a certain number of items within the queue.
+	 * Only send the information if there's a certain number of items within the queue. The
+	 * tracking threads hand this to the main thread, where an AsyncTask must be made and run, so
+	 * one thread alone checks and starts the dispatcher.
 	 */
 	private void dispatch(){
-		//dispatch only if no dispatch is running and the queue has reached the threshold
-		if((dispatcher == null || dispatcher.getStatus() == AsyncTask.Status.FINISHED) && inQueue >= SEND_QUEUE_THRESHOLD){
-			// A new dispatch starts only when none exists or the previous one has finished.
-			// Otherwise the hit waits for the next attempt.
-			try{
-				//only dispatch if our tracker isn't null
-				if(tracker != null){
-					dispatcher = (AsyncDispatch)new AsyncDispatch().execute("");
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				//dispatch only if no dispatch is running and the queue has reached the threshold
+				if((dispatcher == null || dispatcher.getStatus() == AsyncTask.Status.FINISHED) && inQueue >= SEND_QUEUE_THRESHOLD){
+					// A new dispatch starts only when none exists or the previous one has finished.
+					// Otherwise the hit waits for the next attempt.
+					try{
+						//only dispatch if our tracker isn't null
+						if(tracker != null){
+							dispatcher = (AsyncDispatch)new AsyncDispatch().execute("");
+						}
+					}catch(RuntimeException re){
+						
+					}catch(Exception e){
+						
+					}
 				}
-			}catch(RuntimeException re){
-				
-			}catch(Exception e){
-				
 			}
-		}
+		});
 	}
 	
 	/*

@@ -94,11 +94,13 @@ public class LocationFunctions {
 			//get network and gps signals
 		  	try{
 		  		
-		  		// A minimum time and distance of 0 deliver every fix. GPS and network share one
-		  		// try, so a GPS failure also skips the network request, and the error is
-		  		// swallowed.
+		  		// A minimum time and distance of 0 deliver every fix. A GPS failure still lets the
+		  		// network request run; errors are swallowed.
 		  		if(use_gps == true){
-		  			locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+		  			try{
+		  				locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, locationListener);
+		  			}catch (Exception e){
+		  			}
 		  		}
 		  		locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
 		  			 
