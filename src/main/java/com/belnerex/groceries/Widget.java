@@ -273,7 +273,6 @@ public class Widget extends AppWidgetProvider {
 				}
 			}
 			// The loading screen is hidden whatever the reply.
-
 			//hide loading screen
 			remoteViews.setViewVisibility(R.id.loading_holder, View.GONE);
 
