@@ -206,7 +206,7 @@ public class DealAdapter extends ArrayAdapter<Object>
 		
 		Spannable spnStr = Spannable.Factory.getInstance().newSpannable(information);
 		if(priceSize > 0)
-			spnStr.setSpan(new ForegroundColorSpan(-6112194), 0, priceSize, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			spnStr.setSpan(new ForegroundColorSpan(0xFFA2BC3E), 0, priceSize, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		mainInformation.setText(spnStr);
 		
 		TextView secondaryInformation = (TextView)v.findViewById(R.id.secondary_information);

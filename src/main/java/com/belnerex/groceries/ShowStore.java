@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -330,7 +331,7 @@ public class ShowStore extends Activity {
 			String text = "Tap this icon to see all the newest deals";
 			if(!viewHot)
 				text = "Top this icon to see all the hottest deals.";
-			tip = new Tooltip(getApplicationContext(), text, 48, location[0], location[1]);
+			tip = new Tooltip(getApplicationContext(), text, Gravity.TOP, location[0], location[1]);
 			tip.show();
             
             SharedPreferences.Editor editor = settings.edit();

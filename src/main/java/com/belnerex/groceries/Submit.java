@@ -167,9 +167,9 @@ public class Submit extends Activity {
 			}
 			break;
 
-		case 5:
+		case TAKE_PHOTO_CODE:
 
-			if (resultCode != 0) {
+			if (resultCode != RESULT_CANCELED) {
 				File dst = getTempFile(this);
 				showImage(dst);
 			}
@@ -835,7 +835,7 @@ public class Submit extends Activity {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(getTempFile(this)));
 
-		startActivityForResult(intent, 5);
+		startActivityForResult(intent, TAKE_PHOTO_CODE);
 	}
 
 	/**

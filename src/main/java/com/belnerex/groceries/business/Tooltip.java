@@ -25,8 +25,7 @@ public class Tooltip extends Toast {
 		msg.setText( message );
 		setView( view );
 		setGravity( location, x, y );
-		// 1 is Toast.LENGTH_LONG.
-		setDuration( 1 );
+		setDuration( Toast.LENGTH_LONG );
 
 		toast = this;
 
