@@ -40,9 +40,8 @@ abstract class AsyncGet extends AsyncTask<Object, String, String>{
 		DefaultHttpClient client = new DefaultHttpClient();
 		ClientConnectionManager mgr = client.getConnectionManager();
 		HttpParams params = client.getParams();
-		DefaultHttpClient client1 = new DefaultHttpClient(new ThreadSafeClientConnManager(params,
+		return new DefaultHttpClient(new ThreadSafeClientConnManager(params,
 				mgr.getSchemeRegistry()), params);
-		return client1;
 	}
     @Override
     protected String doInBackground(Object... params)

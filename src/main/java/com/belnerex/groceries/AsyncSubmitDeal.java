@@ -170,7 +170,6 @@ abstract class AsyncSubmitDeal extends AsyncTask<Object, String, String>
 
 		String returnString = "";
 
-		int count = 0;
 		for(int i = 0; i < query_string_pieces.length; i++)
 		{
 			String[] pieces = query_string_pieces[i].split("=");
@@ -179,7 +178,6 @@ abstract class AsyncSubmitDeal extends AsyncTask<Object, String, String>
 			stringToReturn = pieces[0] + "=" + pieces[1].trim();
 			query_parameter_array.add(stringToAdd);
 			return_parameter_array.add(stringToReturn);
-			count++;
 		}
 
 		SharedPreferences settings = context.getSharedPreferences("HUKD_GROC_PREFS", 0);
@@ -249,8 +247,7 @@ abstract class AsyncSubmitDeal extends AsyncTask<Object, String, String>
 			final Mac mac = Mac.getInstance("HmacSHA1");
 			mac.init(key);
 			final byte[] text = percent_escaped_final_string.getBytes();
-			Base64 test1 = new Base64();
-			sig = new String(test1.encode((mac.doFinal(text)))).trim();
+			sig = new String(new Base64().encode(mac.doFinal(text))).trim();
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();

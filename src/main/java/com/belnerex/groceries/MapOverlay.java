@@ -272,7 +272,7 @@ public class MapOverlay<Item extends OverlayItem> extends Overlay {
 		// previous one.
 		balloonView = createBalloonOverlayView();
 
-		clickRegion = (View) balloonView.findViewById(R.id.map_store_row);
+		clickRegion = balloonView.findViewById(R.id.map_store_row);
 
 		clickRegion.setOnTouchListener(createBalloonTouchListener());
 

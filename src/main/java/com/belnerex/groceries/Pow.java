@@ -319,7 +319,7 @@ public class Pow extends MapActivity {
 			fetchMapPoints = (FetchMapPoints) new Pow.FetchMapPoints().execute(
 				context.getResources().getString(R.string.url_fetch_stores_map) + factor + 
 				"&latitude=" + (center.getLatitudeE6() / 1E6) +
-				"&longitude=" + ((double)center.getLongitudeE6() / 1E6) + 
+				"&longitude=" + (center.getLongitudeE6() / 1E6) + 
 				"&search=" + URLEncoder.encode(searchBox.getText().toString().trim()) + "&min_deals=" + settings.getInt("minDeals", 1),
 				"true", "false");        					
 		}
@@ -327,11 +327,11 @@ public class Pow extends MapActivity {
 			fetchStores = (FetchStores) new Pow.FetchStores().execute(
 					context.getResources().getString(R.string.url_fetch_stores)
 					+ (center.getLatitudeE6() / 1E6) +
-					"&longitude=" + ((double)center.getLongitudeE6() / 1E6) + "&min_deals=" + settings.getInt("minDeals", 1), "true", "false");
+					"&longitude=" + (center.getLongitudeE6() / 1E6) + "&min_deals=" + settings.getInt("minDeals", 1), "true", "false");
 			fetchMapPoints = (FetchMapPoints) new Pow.FetchMapPoints().execute(
 					context.getResources().getString(R.string.url_fetch_stores_map) + factor + 
 					"&latitude=" + (center.getLatitudeE6() / 1E6) +
-					"&longitude=" + ((double)center.getLongitudeE6() / 1E6) + "&min_deals=" + settings.getInt("minDeals", 1),
+					"&longitude=" + (center.getLongitudeE6() / 1E6) + "&min_deals=" + settings.getInt("minDeals", 1),
 					"true", "false");        					
 		}
 	}
@@ -511,7 +511,7 @@ public class Pow extends MapActivity {
 			    		new Pow.FetchMapPoints().execute(
 			    				getResources().getString(R.string.url_fetch_stores_map) + factor + 
 			        				"&latitude=" + (center.getLatitudeE6() / 1E6) +
-			        				"&longitude=" + ((double)center.getLongitudeE6() / 1E6) + 
+			        				"&longitude=" + (center.getLongitudeE6() / 1E6) + 
 			        				"&search=" + URLEncoder.encode(searchBox.getText().toString().trim()) + "&min_deals=" + settings.getInt("minDeals", 1),
 			        				"true", "false", "no");
 					}

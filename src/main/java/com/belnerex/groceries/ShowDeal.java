@@ -344,8 +344,7 @@ public class ShowDeal extends Activity
   		//Load deal image into main header
   		final WebView image = (WebView)findViewById(R.id.image);
   		image.loadDataWithBaseURL("fake://not/needed", img_html,"text/html", "utf-8","");
-  		WebSettings settings2 = image.getSettings();
-  		settings2.setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
+  		image.getSettings().setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
         
 	    //Set informational text
         TextView postedInformation = (TextView) findViewById(R.id.deal_posted_info);
@@ -356,8 +355,7 @@ public class ShowDeal extends Activity
 	    //Load information
 	    final WebView wv = (WebView)findViewById( R.id.webview );
 	    wv.loadDataWithBaseURL("fake://not/needed", html,"text/html", "utf-8","");
-	  	WebSettings settings3 = wv.getSettings();
-	  	settings3.setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
+	  	wv.getSettings().setLayoutAlgorithm(LayoutAlgorithm.SINGLE_COLUMN);
 	  	
 	    //Set the scale for 1.6 and below
 	    try{
@@ -417,8 +415,8 @@ public class ShowDeal extends Activity
 	public void addCommentsToView(ArrayList<CommentObject> comments_list)
 	{
 		//Remove Loading Icon
-		((LinearLayout) findViewById(R.id.comments_loading_holder)).setVisibility(View.GONE);
-		((LinearLayout) findViewById(R.id.no_comments_holder)).setVisibility(View.GONE);
+		findViewById(R.id.comments_loading_holder).setVisibility(View.GONE);
+		findViewById(R.id.no_comments_holder).setVisibility(View.GONE);
 		
 		LinearLayout comment_holder = (LinearLayout) findViewById(R.id.comment_holder);
 		

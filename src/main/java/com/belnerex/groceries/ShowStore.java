@@ -195,7 +195,7 @@ public class ShowStore extends Activity {
 	}
 	
 	 public void showLoading(){
-		 ((LinearLayout)findViewById(R.id.loading)).setVisibility(View.VISIBLE);
+		 findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		 
 		 loading = true;
 	 }

@@ -31,8 +31,8 @@ public class StaticMap extends MapActivity {
 		
 		Bundle bundle = getIntent().getExtras();
 		// getDouble gives 0.0 when the extra is missing.
-		Double longitude = bundle.getDouble("longitude");
-		Double latitude = bundle.getDouble("latitude"); 
+		double longitude = bundle.getDouble("longitude");
+		double latitude = bundle.getDouble("latitude"); 
 		String storeAddress = bundle.getString("address");
 		String storeName = bundle.getString("name");
 		String storePhone = bundle.getString("phone");

@@ -48,7 +48,7 @@ public class StoreAdapter extends ArrayAdapter<StoreObject> {
 
         // The adapter must be built with the application context, or this cast fails.
         final AppFiles appFiles = (AppFiles) context;
-        final StoreObject storeToShow = (StoreObject) items.get(position);
+        final StoreObject storeToShow = items.get(position);
         
         //Set the store name
 		TextView storeName = (TextView)v.findViewById(R.id.store_name);

@@ -1002,7 +1002,7 @@ public class Submit extends Activity {
 
 		public String doInBackground(Object... params) {
 
-			params[0] = (String) params[0] + "?" + queryString;
+			params[0] = params[0] + "?" + queryString;
 			return super.doInBackground(params[0], params[1], params[2]);
 		}
 
@@ -1033,7 +1033,7 @@ public class Submit extends Activity {
 
 		public String doInBackground(Object... params) {
 
-			params[0] = (String) params[0] + "?" + buildQueryString();
+			params[0] = params[0] + "?" + buildQueryString();
 			return super.doInBackground(params[0], params[1], params[2]);
 		}
 

@@ -408,8 +408,6 @@ public class Widget extends AppWidgetProvider {
 		try
 		{
 
-			Bitmap bmp = null;
-
 			URL url = new URL(url_string.startsWith("https://") ? url_string : "http://"+url_string.replace("http://", ""));
 
 			conn = url.openConnection();
@@ -418,9 +416,7 @@ public class Widget extends AppWidgetProvider {
 			bis = new BufferedInputStream(is);
 
 			// decodeStream returns null when the data is not an image, and the caller gets null.
-			bmp = BitmapFactory.decodeStream(bis);
-
-			return bmp;
+			return BitmapFactory.decodeStream(bis);
 		}
 		catch (MalformedURLException e)
 		{
@@ -465,8 +461,6 @@ public class Widget extends AppWidgetProvider {
     		URLConnection conn;
 
 
-    			Bitmap bmp = null;
-
     			URL url;
 				try {
 					url = new URL(url_string.startsWith("https://") ? url_string : "http://"+url_string.replace("http://", ""));
@@ -475,9 +469,7 @@ public class Widget extends AppWidgetProvider {
 	    			is = conn.getInputStream();
 	    			bis = new BufferedInputStream(is);
 
-	    			bmp = BitmapFactory.decodeStream(bis);
-
-	    			return bmp;
+	    			return BitmapFactory.decodeStream(bis);
 
 				} catch (MalformedURLException e) {
 

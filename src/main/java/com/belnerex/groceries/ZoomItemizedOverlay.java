@@ -121,7 +121,7 @@ public abstract class ZoomItemizedOverlay<Item extends OverlayItem> extends Item
 				// The listener sits on the row itself, so the row is found again from the parent
 				// to reach its background drawable.
 				View l = (View) v.getParent();
-				View clickRegion = (View) l.findViewById(R.id.map_store_row);
+				View clickRegion = l.findViewById(R.id.map_store_row);
 				Drawable withBg = clickRegion.getBackground();
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -172,7 +172,7 @@ public abstract class ZoomItemizedOverlay<Item extends OverlayItem> extends Item
 		boolean isRecycled;
 		if (balloonView == null) {
 			balloonView = createBalloonOverlayView();
-			clickRegion = (View) balloonView.findViewById(R.id.map_store_row);
+			clickRegion = balloonView.findViewById(R.id.map_store_row);
 			clickRegion.setOnTouchListener(createBalloonTouchListener());
 			isRecycled = false;
 		} else {

@@ -121,8 +121,7 @@ public class DealObject {
 		try{
 			// Numeric text is rounded and gets a degree sign, so "123.6" becomes "124°". Text that
 			// doesn't parse is returned unchanged.
-			Long temp = Math.round(Double.parseDouble(this.temperature));
-			temperature = temp + "\u00B0";
+			temperature = Math.round(Double.parseDouble(this.temperature)) + "\u00B0";
 		}catch(Exception e){
 			
 		}
@@ -152,7 +151,6 @@ public class DealObject {
 	 * @return
 	 */
 	public String getPrice(){
-		String price = this.price;
 		String price_to_return = "0";
 		
 		// Any parse failure returns "0" rather than the raw text. At least two fraction digits are
