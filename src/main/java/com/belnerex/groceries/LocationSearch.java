@@ -74,10 +74,10 @@ public class LocationSearch extends Activity {
 			}
 		});
 
-		LinearLayout context = (LinearLayout) findViewById(R.id.merchant_suggestion);
+		LinearLayout suggestionLayout = (LinearLayout) findViewById(R.id.merchant_suggestion);
 		// Any touch on this area closes the screen. Returning false lets the touch carry on to
 		// other handlers.
-		context.setOnTouchListener(new View.OnTouchListener() {
+		suggestionLayout.setOnTouchListener(new View.OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent e) {
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -205,7 +205,7 @@ public class LocationSearch extends Activity {
 				pairs.clear();
 
 				JSONObject dataJSON = new JSONObject(websiteData);
-				JSONArray test = dataJSON.getJSONArray("results");
+				JSONArray results = dataJSON.getJSONArray("results");
 
 				String name;
 				String latitude;
@@ -215,9 +215,9 @@ public class LocationSearch extends Activity {
 				// missing index and the catch keeps the ones already added. A response without
 				// "results" leaves the list empty.
 				for (int i = 0; i < 3; i++) {
-					name = (String) test.getJSONObject(i).get("formatted_address");
-					latitude = test.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").get("lat") + "";
-					longitude = test.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").get("lng") + "";
+					name = (String) results.getJSONObject(i).get("formatted_address");
+					latitude = results.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").get("lat") + "";
+					longitude = results.getJSONObject(i).getJSONObject("geometry").getJSONObject("location").get("lng") + "";
 
 					pairs.add(new LocationGeopointPairs(name, longitude, latitude));
 					suggestionAdapter.add(name);

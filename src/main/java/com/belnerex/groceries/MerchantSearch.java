@@ -179,8 +179,8 @@ public class MerchantSearch extends Activity {
 		merchantSuggestions.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// This must be set before finish, or finish would overwrite this result with the
 				// typed text.
 				merchantClicked = true;
@@ -188,10 +188,10 @@ public class MerchantSearch extends Activity {
 				Bundle bundle = new Bundle();
 				// The adapter position is used as the storesList index, so the two must be
 				// appended in step.
-				bundle.putString("merchantName", ""+(storesList.get(arg2).getName()));
-				bundle.putString("merchantAddress", ""+(storesList.get(arg2).getAddress()));
-				bundle.putString("merchantLocationId", ""+(storesList.get(arg2).getMerchantLocationId()));
-				bundle.putString("merchantNameBase", (storesList.get(arg2).getBaseName()));
+				bundle.putString("merchantName", ""+(storesList.get(position).getName()));
+				bundle.putString("merchantAddress", ""+(storesList.get(position).getAddress()));
+				bundle.putString("merchantLocationId", ""+(storesList.get(position).getMerchantLocationId()));
+				bundle.putString("merchantNameBase", (storesList.get(position).getBaseName()));
 				intent.putExtras(bundle);
 				setResult(100, intent);
 				finish(); 

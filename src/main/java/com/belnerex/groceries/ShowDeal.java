@@ -476,15 +476,15 @@ public class ShowDeal extends Activity
 			int loc_array[] = new int[2];
 			comment_header.getLocationOnScreen(loc_array);
 			
-			int tst[] = new int[2];
-			topHeader.getLocationOnScreen(tst);
+			int top_loc_array[] = new int[2];
+			topHeader.getLocationOnScreen(top_loc_array);
 
 			int dst = t - oldt;
 			
 			//Scrolling down
 			if(dst >= 0){
 
-				if(loc_array[1] <= tst[1] + topHeader.getHeight()){
+				if(loc_array[1] <= top_loc_array[1] + topHeader.getHeight()){
 					if(topCommentHeader.getVisibility() != View.VISIBLE)
 						topCommentHeader.setVisibility(View.VISIBLE);
 				}
@@ -492,7 +492,7 @@ public class ShowDeal extends Activity
 			//Scrolling up
 			}else{
 
-				if((loc_array[1] + comment_header.getMeasuredHeight()) > (tst[1] + comment_header.getMeasuredHeight())){
+				if((loc_array[1] + comment_header.getMeasuredHeight()) > (top_loc_array[1] + comment_header.getMeasuredHeight())){
 					if(topCommentHeader.getVisibility() != View.INVISIBLE)
 						topCommentHeader.setVisibility(View.INVISIBLE);
 				}

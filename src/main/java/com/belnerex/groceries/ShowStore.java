@@ -421,9 +421,9 @@ public class ShowStore extends Activity {
 			    			
 				            for(int i=0; i<jsonArray.length(); i++){
 				            	JSONObject curThread = jsonArray.optJSONObject(i);
-				            	DealObject curBlogItem = new DealObject();
-				            	curBlogItem.parseThreadJSON(curThread, storeToShow, getApplicationContext());
-				            	dealsList.add(curBlogItem);
+				            	DealObject curDeal = new DealObject();
+				            	curDeal.parseThreadJSON(curThread, storeToShow, getApplicationContext());
+				            	dealsList.add(curDeal);
 				            	dealAdapter.notifyDataSetChanged();
 				            }
 				            

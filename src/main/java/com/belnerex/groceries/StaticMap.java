@@ -85,9 +85,9 @@ public class StaticMap extends MapActivity {
 
 		Context context;
 
-		public StaticOverlay(Drawable defaultMarker, MapView map1) {
-			super(boundCenterBottom(defaultMarker), map1);
-			context = map1.getContext();
+		public StaticOverlay(Drawable defaultMarker, MapView mapView) {
+			super(boundCenterBottom(defaultMarker), mapView);
+			context = mapView.getContext();
 			}
 
 		public void addOverlay(OverlayItem overlay) {

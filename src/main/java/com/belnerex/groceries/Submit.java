@@ -250,9 +250,9 @@ public class Submit extends Activity {
 		merchant.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override
-			public boolean onTouch(View arg0, MotionEvent arg1) {
+			public boolean onTouch(View v, MotionEvent event) {
 				// A tap is several touch events; the search opens once, on the first.
-				if (arg1.getAction() != MotionEvent.ACTION_DOWN)
+				if (event.getAction() != MotionEvent.ACTION_DOWN)
 					return false;
 				Bundle bundle = new Bundle();
 				bundle.putString("merchantName", "" + merchant.getText().toString());
