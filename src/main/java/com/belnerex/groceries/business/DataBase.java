@@ -45,7 +45,7 @@ public class DataBase extends SQLiteOpenHelper {
 	 * dealAlreadySaved first. Returns the new rowid, or -1 if the insert fails.
 	 */
 	public long save(DealObject dealToSave){
-		Long retVal = (long) 0;
+		long retVal = 0;
 		SQLiteDatabase db = this.getWritableDatabase();
 		// Each method creates its table first, so a missing table never makes the call fail.
 		this.createDealsTable(db);
@@ -69,7 +69,7 @@ public class DataBase extends SQLiteOpenHelper {
 	}
 	
 	public long saveMerchantToFavorites(StoreObject storeToFavorite){
-		Long retVal = (long) 0;
+		long retVal = 0;
 		SQLiteDatabase db = this.getWritableDatabase();
 		this.createMerchantsTable(db);
 		ContentValues values = new ContentValues();
