@@ -1027,13 +1027,17 @@ public class Submit extends Activity {
 	}
 
 	public class SubmitAnonDeal extends AsyncSubmitDeal {
+		// Read from the fields on the main thread, before the post starts.
+		String queryString;
+
 		public void onPreExecute() {
 			showSubmitting(true);
+			queryString = buildQueryString();
 		}
 
 		public String doInBackground(Object... params) {
 
-			params[0] = params[0] + "?" + buildQueryString();
+			params[0] = params[0] + "?" + queryString;
 			return super.doInBackground(params[0], params[1], params[2]);
 		}
 
